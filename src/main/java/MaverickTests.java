@@ -539,6 +539,7 @@ public class MaverickTests {
 			setPreferredPublicKey(con);
 			setTimeout(con);
 			SocketTransport transport = new SocketTransport(HOST, PORT);
+			foo(transport);
 			sshClient = con.connect(transport, USER);
 			debug(2, "con.connect(transport, USER): " + tc);
 			SshAuthentication auth = makePasswordAuthentication(PASS);
