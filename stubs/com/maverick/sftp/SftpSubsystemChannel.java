@@ -6,7 +6,7 @@ import com.jcraft.jsch.SftpException;
 
 public class SftpSubsystemChannel {
 
-	public static final int OPEN_APPEND = 4;
+	private static final int OPEN_APPEND = 4;
 
 	private final ChannelSftp channel;
 
