@@ -535,11 +535,11 @@ public class MaverickTests {
 			TimeCounter tc = new TimeCounter();
 			SshConnector con = SshConnector.createInstance();
 			debug(2, "SshConnector.getInstance(): " + tc);
-			foo(con);
+			setPreferredCipherAndMac(con);
 			setPreferredPublicKey(con);
 			setTimeout(con);
 			SocketTransport transport = new SocketTransport(HOST, PORT);
-			foo(transport);
+			setTcpOptions(transport);
 			sshClient = con.connect(transport, USER);
 			debug(2, "con.connect(transport, USER): " + tc);
 			SshAuthentication auth = makePasswordAuthentication(PASS);
@@ -583,7 +583,7 @@ public class MaverickTests {
 		}
 	}
 
-	private static void foo(SshConnector con) throws SshException {
+	private static void setPreferredCipherAndMac(SshConnector con) throws SshException {
 		Ssh2Context context = con.getContext();
 		if (CIPHER != null) {
 			context.setPreferredCipherCS(CIPHER);
@@ -595,7 +595,7 @@ public class MaverickTests {
 		}
 	}
 
-	private static void foo(SocketTransport transport) throws SocketException {
+	private static void setTcpOptions(SocketTransport transport) throws SocketException {
 		if (TCP_BUFFERSIZE > 0) {
 			transport.setSendBufferSize(TCP_BUFFERSIZE);
 			transport.setReceiveBufferSize(TCP_BUFFERSIZE);
