@@ -545,8 +545,7 @@ public class MaverickTests {
 			SshAuthentication auth = makePasswordAuthentication(PASS);
 			int authResult = sshClient.authenticate(auth);
 			debug(2, "sshClient.authenticate(auth): " + tc);
-			// 1 means the authentication is complete
-			if (authResult != 1) {
+			if (authResult != SshAuthentication.COMPLETE) {
 				throw new Exception("auth failed");
 			}
 			sftpClient = makeSftpClient(sshClient);
