@@ -27,7 +27,6 @@ import java.util.Map;
 
 import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeFactory;
-import javax.xml.datatype.XMLGregorianCalendar;
 
 public class MaverickTests {
 
@@ -224,8 +223,7 @@ public class MaverickTests {
 
 	private static String getDateString() {
 		GregorianCalendar cal = new GregorianCalendar();
-		XMLGregorianCalendar xmlCal = DATATYPE_FACTORY.newXMLGregorianCalendar(cal);
-		return xmlCal.toString();
+		return DATATYPE_FACTORY.newXMLGregorianCalendar(cal).toString();
 	}
 
 	private static void debug(int level, String message) {
@@ -514,8 +512,7 @@ public class MaverickTests {
 	private static class NoPooling implements IConnectionPool {
 		@Override
 		public Connection create() throws Exception {
-			Connection conn = connect();
-			return conn;
+			return connect();
 		}
 		@Override
 		public void destroy(Connection conn) {
@@ -632,8 +629,7 @@ public class MaverickTests {
 	
 	private static OutputStream openWrite(SftpClient sftpClient, String fileName) throws Exception {
 		// 42 = write | create | truncate
-		OutputStream os = new SftpFileOutputStream(sftpClient.getSubsystemChannel().openFile(fileName, 42));
-		return os;
+		return new SftpFileOutputStream(sftpClient.getSubsystemChannel().openFile(fileName, 42));
 	}
 
 	private static void delete(SftpClient sftpClient, String fileName) throws Exception {
@@ -645,8 +641,7 @@ public class MaverickTests {
 	}
 
 	private static InputStream openRead(SftpClient sftpClient, String fileName) throws Exception {
-		InputStream is = sftpClient.getInputStream(fileName);
-		return is;
+		return sftpClient.getInputStream(fileName);
 	}
 
 	private static String makeFileName(String directory, int taskNo, int fileNo) {
@@ -658,8 +653,7 @@ public class MaverickTests {
 		for (int i=0 ; i<size ; i++) {
 			bytes[i] = makeByte(i);
 		}
-		ByteArrayInputStream is = new ByteArrayInputStream(bytes);
-		return is;
+		return new ByteArrayInputStream(bytes);
 	}
 
 	private static void write(InputStream is, OutputStream os) throws Exception {
@@ -687,8 +681,7 @@ public class MaverickTests {
 	}
 
 	private static byte makeByte(int offset) {
-		byte b = (byte)(offset % 256);
-		return b;
+		return (byte)(offset % 256);
 	}
 
 	public static boolean isUsable(SshClient sshClient, SftpClient sftpClient) {
