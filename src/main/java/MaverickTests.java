@@ -132,9 +132,9 @@ public class MaverickTests {
 	}
 
 	private static PoolingScope getPoolingScope(String optValue) {
-		for (PoolingScope mode : PoolingScope.values()) {
-			if (optValue.equalsIgnoreCase(mode.toString())) {
-				return mode;
+		for (PoolingScope scope : PoolingScope.values()) {
+			if (optValue.equalsIgnoreCase(scope.toString())) {
+				return scope;
 			}
 		}
 		throw new IllegalArgumentException("Illegal value for option '--pooling-scope'");
@@ -287,7 +287,7 @@ public class MaverickTests {
 	private static void work(IConnectionPool pool, int taskNo, int numFiles) {
 		Connection conn = null;
 		try {
-			String directory = ROOT_DIRECTORY + "/" + "task-" + taskNo;
+			String directory = ROOT_DIRECTORY + "/task-" + taskNo;
 			conn = pool.create();
 			makeDirectory(conn.sftpClient, directory);
 			pool.destroy(conn); conn = null;
